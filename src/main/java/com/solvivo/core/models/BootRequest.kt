@@ -1,5 +1,7 @@
 package com.solvivo.core.models
 
+import java.net.URLEncoder
+
 data class BootRequest(
     val environment: String?,
     val checkoutPublicKey: String?,
@@ -32,9 +34,9 @@ data class BootRequest(
         )
 
         // A null environment, checkoutPublicKey or packageName still emits its key with an empty
-        // value, e.g. "packageName=".
+        // value, e.g. "packageName=". Values are URL-encoded, as a device model may hold spaces.
         return params.entries.joinToString("&") { (key, value) ->
-            "$key=${value.orEmpty()}"
+            "$key=${URLEncoder.encode(value.orEmpty(), "UTF-8")}"
         }
     }
 }
