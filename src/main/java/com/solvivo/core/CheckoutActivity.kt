@@ -111,8 +111,9 @@ class CheckoutActivity : ComponentActivity() {
             intent.removeExtra("url_key")
 
             if (urlDeepLink != null) {
-                // Once ConfigManager is initialized, the URL goes to a plain ACTION_VIEW from the
-                // session's earlier context instead of a bound browser tab.
+                // While the host asks for an external browser (BridgeAPI.useExternalBrowser sets
+                // ConfigManager.initialized), the URL goes to a plain ACTION_VIEW from the session's
+                // earlier context instead of a bound browser tab.
                 if (ConfigManager.initialized) {
                     val redirectIntent = Intent(Intent.ACTION_VIEW)
 

@@ -14,6 +14,7 @@ import androidx.browser.customtabs.CustomTabsService
 import checkoutserver.CheckoutServer
 import com.solvivo.core.config.ConfigManager
 import com.solvivo.core.constants.ErrorCode
+import com.solvivo.core.models.BootRequest
 import com.solvivo.core.models.ConfigModel
 import com.solvivo.core.models.ErrorMessage
 import com.solvivo.core.models.OrderResponseModel
@@ -97,6 +98,12 @@ class BridgeAPITest {
         val error = callback.expect("onInitializeFailed") as ErrorMessage
         assertEquals(ErrorCode.BOOT_INITIALIZATION, error.code)
         assertTrue(error.message, error.message.contains("401"))
+
+        val query = BootRequest("sandbox", "pk", "en", "player-1", "d1", "1080x2400", "Pixel 7 Pro", "AT&T", null, "1.2.1", "unity")
+            .toQueryString()
+        val boot = Uri.parse("https://boot.example/boot?$query")
+        assertEquals("Pixel 7 Pro", boot.getQueryParameter("deviceModel"))
+        assertEquals("AT&T", boot.getQueryParameter("deviceManufacturer"))
     }
 
     @Test

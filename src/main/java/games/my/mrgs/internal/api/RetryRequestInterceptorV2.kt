@@ -43,6 +43,7 @@ internal class RetryRequestInterceptorV2(
     while (true) {
       try {
         response = chain.proceed(request)
+        exception = null
 
         // Не ретраимся, если для этого нет причин
         if (retryCount >= maxRetries || !retryCfg.shouldRetry(HttpRequestRetry.ShouldRetryContext(retryCount), chain.request(), response)) {
@@ -54,8 +55,10 @@ internal class RetryRequestInterceptorV2(
             .build()
         }
       } catch (ex: Throwable) {
-        // Kept so the delay lambda can see the cause of the last failure.
+        // Kept so the delay lambda can see the cause of the last failure. The response of an
+        // earlier attempt is dropped, so neither the delay nor the id swap sees it.
         exception = ex
+        response = null
 
         // Проверяем условие и выкидываем исключение, если запросы более не собираемся
         if (retryCount >= maxRetries || !retryCfg.shouldRetryOnException(HttpRequestRetry.ShouldRetryContext(retryCount), chain.request(), ex)) {
@@ -81,8 +84,8 @@ internal class RetryRequestInterceptorV2(
 
       // При необходимости генерируем новый ид запроса и сбрасываем старый
       if (response != null) {
-        // swapRequestId always builds a new request, so once any response has been seen, every
-        // retry carries a new id.
+        // swapRequestId always builds a new request, so every retry that follows a response
+        // carries a new id.
         swapRequestId(request, response)?.let { newRequest ->
           request = newRequest
         }
@@ -117,6 +120,9 @@ internal class RetryRequestInterceptorV2(
 
     // Failure reason
     val failureReason = "code: ${response.code()} message: ${response.message()}"
+
+    // Drop the previous id and reason of an earlier swap, so the new request carries one of each
+    request.headers.removeAll { it.first == "mrgs-previous-request-identifier" || it.first == "mrgs-previous-request-fail-reason" }
 
     // Add previous request id to the new request
     return request.newBuilder()

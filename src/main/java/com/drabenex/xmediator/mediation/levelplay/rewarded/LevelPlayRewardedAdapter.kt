@@ -171,7 +171,7 @@ internal class LevelPlayRewardedAdapter(
 
     private fun setImpressionDataListener(rewarded: LevelPlayRewardedAd) {
         // Either a per-ad listener or the global LevelPlay listener is registered. onDestroy
-        // undoes whichever one the toggle selects.
+        // undoes whichever one was registered here, even if the toggle has changed since.
         if (LevelPlayToggles.useAdFormatImpressionCallback) {
             impressionDataListener = ImpressionDataListener()
             rewarded.setImpressionDataListener(impressionDataListener)
@@ -211,7 +211,7 @@ internal class LevelPlayRewardedAdapter(
             pooledAd = null
         } else {
             val rewarded = directRewarded
-            if (LevelPlayToggles.useAdFormatImpressionCallback) {
+            if (impressionDataListener != null) {
                 impressionDataListener = null
                 rewarded?.setImpressionDataListener(null)
             } else {

@@ -4,7 +4,7 @@
  * target intent and receiver into one bundle. onCreate unpacks them on first creation and launches
  * the target. The launcher callback sends the result code with the returned intent and then
  * finishes. An AtomicBoolean keeps the receiver to one answer: the real result, or RESULT_CANCELED
- * if the activity is destroyed first.
+ * if the activity is destroyed first for any reason other than a configuration change.
  */
 package games.my.mrgs.authentication.google.play.internal.ui
 
@@ -39,8 +39,8 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
 
     private var extraData: Bundle? = null
     /**
-     * Both fields are read only from the launch intent, never from savedInstanceState. After a
-     * recreation they stay null, so neither the launcher nor onDestroy sends anything.
+     * Read from the launch intent, which a recreation keeps, so the launcher still reports a result
+     * that arrives after the recreation.
      */
     private var resultReceiver: ResultReceiver? = null
 
@@ -78,14 +78,18 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
                 return
             }
             launcher.launch(intentToLaunch)
+        } else {
+            resultReceiver = intent?.getBundleExtra(DATA_KEY)
+                ?.let { BundleCompat.getParcelable(it, RESULT_KEY, ResultReceiver::class.java) }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // This fails if the launcher already reported, so the receiver never hears both answers.
-        // If the receiver was never read, nothing is sent.
-        if (wasResultSent.compareAndSet(false, true)) {
+        // If the receiver was never read, nothing is sent. A configuration change sends nothing, as
+        // the recreated activity still waits for the launched one.
+        if (!isChangingConfigurations && wasResultSent.compareAndSet(false, true)) {
             MRGSLog.error("MRGSGpgSavedGamesProxyActivity#onDestroy")
             resultReceiver?.send(RESULT_CANCELED, null)
         }

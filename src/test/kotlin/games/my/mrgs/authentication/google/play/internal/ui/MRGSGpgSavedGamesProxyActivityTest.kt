@@ -50,6 +50,18 @@ class MRGSGpgSavedGamesProxyActivityTest {
     }
 
     @Test
+    fun aRotationWhileThePickerIsOpenKeepsItsResult() {
+        MRGService.getInstance().initialize()
+        val controller = Robolectric.buildActivity(MRGSGpgSavedGamesProxyActivity::class.java, startIntent()).setup()
+        val launched = shadowOf(controller.get()).nextStartedActivityForResult
+        controller.recreate()
+        assertEquals(emptyList<Pair<Int, Bundle?>>(), results)
+
+        shadowOf(controller.get()).receiveResult(launched.intent, Activity.RESULT_OK, Intent())
+        assertEquals(listOf(Activity.RESULT_OK), results.map { it.first })
+    }
+
+    @Test
     fun destroyedBeforeAResultSendsCanceled() {
         MRGService.getInstance().initialize()
         Robolectric.buildActivity(MRGSGpgSavedGamesProxyActivity::class.java, startIntent()).setup().destroy()
