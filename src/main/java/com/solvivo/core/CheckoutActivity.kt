@@ -112,9 +112,9 @@ class CheckoutActivity : ComponentActivity() {
 
             if (urlDeepLink != null) {
                 // While the host asks for an external browser (BridgeAPI.useExternalBrowser sets
-                // ConfigManager.initialized), the URL goes to a plain ACTION_VIEW from the session's
-                // earlier context instead of a bound browser tab.
-                if (ConfigManager.initialized) {
+                // ConfigManager.useExternalBrowser), the URL goes to a plain ACTION_VIEW from the
+                // session's earlier context instead of a bound browser tab.
+                if (ConfigManager.useExternalBrowser) {
                     val redirectIntent = Intent(Intent.ACTION_VIEW)
 
                     redirectIntent.data = Uri.parse(urlDeepLink)

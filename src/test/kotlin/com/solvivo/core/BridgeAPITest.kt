@@ -44,7 +44,7 @@ class BridgeAPITest {
 
     @Before
     fun boot() {
-        ConfigManager.initialized = false
+        ConfigManager.useExternalBrowser = false
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         bridge.init(game, ConfigModel("pk_test_fabletown", "sandbox"), "player-1", "unity-2.0", callback)
         callback.expect("onInitialized")
@@ -168,7 +168,7 @@ class BridgeAPITest {
     @Test
     fun theExternalBrowserToggleSendsTheUrlToTheGamesContext() {
         bridge.useExternalBrowser(true)
-        repeat(100) { if (!ConfigManager.initialized) Thread.sleep(50) }
+        repeat(100) { if (!ConfigManager.useExternalBrowser) Thread.sleep(50) }
         val intent = openCheckout("p-external")
         val url = Uri.parse(intent.getStringExtra("url_key"))
         Robolectric.buildActivity(CheckoutActivity::class.java, intent).create()

@@ -8,12 +8,12 @@ class BrowserToggleRequest(private val isExternal: Boolean) : () -> Any? {
 }
 
 /**
- * CheckoutActivity reads ConfigManager.initialized to send the checkout URL to an external browser
- * instead of a tab, so the toggle is kept there.
+ * CheckoutActivity reads ConfigManager.useExternalBrowser to send the checkout URL to an external
+ * browser instead of a tab, so the toggle is kept there.
  */
 class BrowserToggleHandler(private val callback: ICheckoutPurchase) : (Any?) -> Unit {
     override fun invoke(result: Any?) {
-        ConfigManager.initialized = result as Boolean
+        ConfigManager.useExternalBrowser = result as Boolean
         Logger.log(4, "BrowserToggleHandler", "External browser: $result")
     }
 }

@@ -28,7 +28,7 @@ class ConfigManager private constructor() {
         val instance: ConfigManager = ConfigManager()
 
         var bootResponse: BootResponse? = null
-        var initialized: Boolean = false
+        var useExternalBrowser: Boolean = false
 
         var bootLoggerModel: BootLoggerModel = BootLoggerModel(
             "examplepay",
