@@ -59,10 +59,8 @@ class BridgeAPI {
         Logger.prepare()
 
         try {
-            val checkoutSessionInstance = CheckoutSession.instance
-
             // With no session yet, the award is skipped and no callback fires.
-            checkoutSessionInstance?.award(orderId, publisherTransactionId)
+            CheckoutSession.instance?.award(orderId, publisherTransactionId)
         } catch (e: Exception) {
             Logger.log(
                 2,
@@ -81,9 +79,7 @@ class BridgeAPI {
      */
     fun checkCapabilities(): Boolean? {
         return try {
-            val checkoutSessionInstance = CheckoutSession.instance
-
-            checkoutSessionInstance?.checkCapabilities()
+            CheckoutSession.instance?.checkCapabilities()
         } catch (e: Exception) {
             Logger.log(
                 2,
@@ -98,22 +94,18 @@ class BridgeAPI {
     fun getNoneAwarded() {
         Logger.prepare()
 
-        val request = NoneAwardedRequest
-
-        runRequest(request, NoneAwardedHandler(callback), ErrorCode.HTTP_NONE_AWARDED_REQUEST)
+        runRequest(NoneAwardedRequest, NoneAwardedHandler(callback), ErrorCode.HTTP_NONE_AWARDED_REQUEST)
     }
 
     fun getPricePoints() {
         Logger.prepare()
 
-        val request = PricePointsRequest
-
-        runRequest(request, PricePointsHandler(callback), ErrorCode.HTTP_PRICE_POINTS_REQUEST)
+        runRequest(PricePointsRequest, PricePointsHandler(callback), ErrorCode.HTTP_PRICE_POINTS_REQUEST)
     }
 
     fun getSdkVersion(): String? {
         // Null until a session exists, even though the version string does not depend on it.
-        val checkoutSessionInstance = CheckoutSession.instance ?: return null
+        CheckoutSession.instance ?: return null
 
         val platformIntegrationVersion = ConfigManager.platformIntegrationVersion
 
@@ -138,18 +130,14 @@ class BridgeAPI {
     ) {
         Logger.prepare()
 
-        val request = OpenCheckoutRequest(sessionToken, purchaseId, url)
-
-        runRequest(request, OpenCheckoutHandler(callback), ErrorCode.PURCHASE_FAILED)
+        runRequest(OpenCheckoutRequest(sessionToken, purchaseId, url), OpenCheckoutHandler(callback), ErrorCode.PURCHASE_FAILED)
     }
 
     fun openSubscriptionManager(url: String) {
         Logger.prepare()
 
         try {
-            val checkoutSessionInstance = CheckoutSession.instance
-
-            checkoutSessionInstance?.openSubscriptionManager(url)
+            CheckoutSession.instance?.openSubscriptionManager(url)
         } catch (e: Exception) {
             Logger.log(
                 2,
@@ -160,9 +148,7 @@ class BridgeAPI {
     }
 
     fun useExternalBrowser(isExternal: Boolean) {
-        val request = BrowserToggleRequest(isExternal)
-
-        runRequest(request, BrowserToggleHandler(callback), ErrorCode.BROWSER_TOGGLE_FAILED)
+        runRequest(BrowserToggleRequest(isExternal), BrowserToggleHandler(callback), ErrorCode.BROWSER_TOGGLE_FAILED)
     }
 
     fun init(
@@ -178,8 +164,10 @@ class BridgeAPI {
 
         Logger.prepare()
 
-        val request = BootRequest(context, configModel, customerId, platformIntegrationVersion, callback)
-
-        runRequest(request, BootHandler(callback), ErrorCode.BOOT_INITIALIZATION)
+        runRequest(
+            BootRequest(context, configModel, customerId, platformIntegrationVersion, callback),
+            BootHandler(callback),
+            ErrorCode.BOOT_INITIALIZATION
+        )
     }
 }

@@ -97,8 +97,6 @@ class CheckoutActivity : ComponentActivity() {
 
         Logger.log(4, "CheckoutActivity.onCreate", "Browser activity created")
 
-        val intent = this.intent
-
         Logger.log(4, "CheckoutActivity.handleIntent", "Intent handler triggered")
 
         // An intent with data only closes the activity, which leads onDestroy to the order check.
@@ -119,9 +117,7 @@ class CheckoutActivity : ComponentActivity() {
 
                     redirectIntent.data = Uri.parse(urlDeepLink)
 
-                    val checkoutSessionInstance = CheckoutSession.instance
-
-                    checkoutSessionInstance?.prevContext?.startActivity(redirectIntent)
+                    CheckoutSession.instance?.prevContext?.startActivity(redirectIntent)
                 } else {
                     val bootResponse = ConfigManager.bootResponse
 
@@ -146,9 +142,7 @@ class CheckoutActivity : ComponentActivity() {
                     }
                 }
             } else {
-                val checkoutSessionInstance = CheckoutSession.instance
-
-                checkoutSessionInstance?.reportError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED)
+                CheckoutSession.instance?.reportError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED)
             }
         }
     }

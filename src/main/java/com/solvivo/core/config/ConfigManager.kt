@@ -58,13 +58,6 @@ class ConfigManager private constructor() {
             dataStore = LocalStore(context)
             versionInfoModel = VersionInfoProvider.get(context)
 
-            val screenInfoModel = ScreenInfoModel(
-                width = context.resources.displayMetrics.widthPixels,
-                height = context.resources.displayMetrics.heightPixels,
-                density = context.resources.displayMetrics.densityDpi,
-                orientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape"
-            )
-
             // Load or create stable player GUID
             val appPrefs = context.getSharedPreferences("ac_app_prefs", Context.MODE_PRIVATE)
             // isNullOrEmpty also replaces a stored empty string, so the GUID is never blank once
