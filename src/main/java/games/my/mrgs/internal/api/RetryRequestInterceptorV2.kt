@@ -94,9 +94,8 @@ internal class RetryRequestInterceptorV2(
   }
 
   private fun withUserAgent(request: HttpRequest): HttpRequest {
-    val uAgent = "MRGSHTTPRequest"
     return request.newBuilder()
-      .addHeader("User-Agent", uAgent)
+      .addHeader("User-Agent", "MRGSHTTPRequest")
       .build()
   }
 

@@ -14,7 +14,6 @@ import com.drabenex.xmediator.core.utils.logging.XMediatorLogger;
 import java.util.Map;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.CollectionsKt;
 
 public final class ViewabilityConfigurationService {
 
@@ -44,7 +43,7 @@ public final class ViewabilityConfigurationService {
         // still goes through that step.
         if ( toggles.getViewabilityEarlyFullKeysMatch$com_weldedor_android_xmediator_core() ){
             String customKey = adNetworkName + "." + adUnitId + "." + adTypeString;
-            viewabilityConfig = (ViewabilityConfig) ViewabilityConfigurations.configurations.get(customKey) ;
+            viewabilityConfig = ViewabilityConfigurations.configurations.get(customKey) ;
         }
         if ( viewabilityConfig != null ) return viewabilityConfig;
 
@@ -59,8 +58,8 @@ public final class ViewabilityConfigurationService {
         // For network key n, ad unit u and type t, the lookup order is n.u.t, n.u, default.u, n,
         // default.t, default. An ad-unit default therefore outranks a network-wide entry, and the
         // first non-null hit wins.
-        for (String viewabilityKey : CollectionsKt.listOf(viewabilityKeys)) {
-            viewabilityConfig = (ViewabilityConfig) ViewabilityConfigurations.configurations.get(viewabilityKey);
+        for (String viewabilityKey : viewabilityKeys) {
+            viewabilityConfig = ViewabilityConfigurations.configurations.get(viewabilityKey);
             if ( viewabilityConfig != null ) {
                 break;
             }
@@ -112,8 +111,8 @@ public final class ViewabilityConfigurationService {
     public static ViewabilityConfig getDefaultViewabilityConfig(AdType adType) {
         String adTypeString = adType.getValue();
 
-        for (String viewabilityKey : CollectionsKt.listOf(new String[]{"default." + adTypeString, "default"})) {
-            ViewabilityConfig viewabilityConfig = (ViewabilityConfig) ViewabilityConfigurations.configurations.get(viewabilityKey);
+        for (String viewabilityKey : new String[]{"default." + adTypeString, "default"}) {
+            ViewabilityConfig viewabilityConfig = ViewabilityConfigurations.configurations.get(viewabilityKey);
             if ( viewabilityConfig != null ) {
                 return viewabilityConfig;
             }

@@ -60,9 +60,9 @@ public final class WaterfallResolver implements InstanceResolver {
                 ? selectFromRegistry(registry, instanceConfig, adUnitId)
                 : null;
 
-        SelectionStatus status2 = new SelectionStatus(adUnitFilteredInstances, registryFilteredInstances);
-        logger.info_brL6HTI(category, () -> "Created status: " + status2);
-        return status2;
+        SelectionStatus status = new SelectionStatus(adUnitFilteredInstances, registryFilteredInstances);
+        logger.info_brL6HTI(category, () -> "Created status: " + status);
+        return status;
 
     }
 
@@ -135,8 +135,7 @@ public final class WaterfallResolver implements InstanceResolver {
             }
         }
 
-        // collectionSizeOrDefault only sizes the list's initial capacity.
-        ArrayList<SelectedInstance> selected = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filtered, 10));
+        ArrayList<SelectedInstance> selected = new ArrayList<>(filtered.size());
         for (T item : filtered) {
             selected.add(mapper.invoke(item));
         }

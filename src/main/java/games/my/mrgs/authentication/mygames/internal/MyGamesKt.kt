@@ -216,7 +216,6 @@ internal class MyGamesKt(
             }
             hubParams["host"] = parsedHost
         }
-        val finalBrowser = browser
         // The URL is built inside the device-id callback, so deviceId is in the map before hashing
         // and the hub opens only after the id is delivered.
         MRGSDevice.getInstance().getOpenUDID {
@@ -232,7 +231,7 @@ internal class MyGamesKt(
             // longer match the query string.
             val hash = MRGS.md5(uri + "&" + MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT) + "&" + MRGSApplication.getInstance().appSecret)
             val host = (MRGService.getInstance() as MRGServiceImpl).host.mrgsHost
-            tryToOpen("${host}pub/mygamesHub.php?$uri&hash=$hash", finalBrowser)
+            tryToOpen("${host}pub/mygamesHub.php?$uri&hash=$hash", browser)
         }
     }
 

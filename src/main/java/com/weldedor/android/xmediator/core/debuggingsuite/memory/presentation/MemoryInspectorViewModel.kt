@@ -106,9 +106,8 @@ internal class MemoryInspectorViewModel(
             return
         }
         lastSampleId = latest.id
-        val snapshotBuffer = history as HistoryBuffer
-        val snapshot = snapshotBuffer.lock.withLock {
-            Collections.unmodifiableList(snapshotBuffer.events.toList())
+        val snapshot = buffer.lock.withLock {
+            Collections.unmodifiableList(buffer.events.toList())
         }
         _state.value = buildState(
             events = snapshot,
@@ -132,11 +131,10 @@ internal class MemoryInspectorViewModel(
         val latest = buffer.lock.withLock { buffer.events.lastOrNull() } ?: return
         if (latest.id == lastSampleId) return
         lastSampleId = latest.id
-        val snapshotBuffer = history as HistoryBuffer
         // The events are copied under the lock so buildState iterates a stable list while the
         // monitor keeps appending.
-        val snapshot = snapshotBuffer.lock.withLock {
-            Collections.unmodifiableList(snapshotBuffer.events.toList())
+        val snapshot = buffer.lock.withLock {
+            Collections.unmodifiableList(buffer.events.toList())
         }
         _state.value = buildState(
             events = snapshot,
