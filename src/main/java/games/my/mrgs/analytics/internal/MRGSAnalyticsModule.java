@@ -93,7 +93,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyer
     @Override
     public String getBuild() {
         // Combined with getVersion, getVersionString yields "6.38.4:11443".
-        return String.valueOf(11443);
+        return "11443";
     }
 
     @Override

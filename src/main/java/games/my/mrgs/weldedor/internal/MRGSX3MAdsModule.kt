@@ -12,13 +12,13 @@ internal class MRGSX3MAdsModule : MRGSModule {
 
     override fun getVersion(): String = "6.29.1"
 
-    override fun getBuild(): String = 11425.toString()
+    override fun getBuild(): String = "11425"
 
     /**
      * Joins getVersion and getBuild with a colon, giving "6.29.1:11425"; change all three
      * together.
      */
-    override fun getVersionString(): String = "6.29.1:" + 11425.toString()
+    override fun getVersionString(): String = "6.29.1:11425"
 
     override fun init(
         service: MRGService?,

@@ -10,6 +10,7 @@ package games.my.mrgs.authentication.mygames.internal
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import games.my.mrgs.MRGS
@@ -279,7 +280,7 @@ internal class MyGamesKt(
         }
 
     private val openHubSharedPreferences: SharedPreferences?
-        get() = MRGService.getAppContext()?.getSharedPreferences("openHubSharedPreferences", 0)
+        get() = MRGService.getAppContext()?.getSharedPreferences("openHubSharedPreferences", Context.MODE_PRIVATE)
 
     /**
      * An empty stored value counts as no pending page.
